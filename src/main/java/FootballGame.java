@@ -158,7 +158,7 @@ public final class FootballGame {
             redBallAnim.load(imgcache, 4, "football_bg_red", true); 
             redBallAnim.setFrameDelay(spinSpeed);
             redBallAnim.start();
-            ballSpacing = whiteBallAnim.getWidth2();
+            ballSpacing = whiteBallAnim.getFrameWidth();
             explosionAnim = new Animation();
             explosionAnim.load(imgcache, 4, "football_explosion", false); 
             explosionAnim.reset();

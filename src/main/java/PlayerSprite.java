@@ -36,8 +36,8 @@ public final class PlayerSprite
 	PlayerSprite( ) 
 	{
 		drawOffset		= 75;
-		moveSpeed 		= Config.getInt( "PLAYER_MOVEMENT_SPEED" );
-		animSpeed 		= Config.getInt( "PLAYER_ANIM_SPEED" );
+		moveSpeed 		= MainGame.getIntVariable( "PLAYER_MOVEMENT_SPEED" );
+		animSpeed 		= MainGame.getIntVariable( "PLAYER_ANIM_SPEED" );
 		state			= 0;
 		x				= 0;
 		y				= 0;
