@@ -14,12 +14,11 @@ import static org.junit.Assert.*;
 */
 public class FootballRulesTest
 {
-	private static final int	STEP = 40;		// one ball step (FOOTBALL_UPDATE_DELAY)
-
 	private FootballGame	level;
 	private PlayerSprite	player;
 	private Football[]		balls;
 	private int				bottom;
+	private int				step;		// the time of one ball step
 
 	@BeforeClass
 	public static void startPhone() throws Exception
@@ -41,6 +40,7 @@ public class FootballRulesTest
 		player = ( PlayerSprite )Phone.get( level, "player" );
 		balls = ( Football[] )Phone.get( level, "footballs" );
 		bottom = GameScreen.getBottomEdge();
+		step = var( "FOOTBALL_UPDATE_DELAY" );
 	}
 
 	/** Starts a level of two balls that are not due yet, with the given pickup times. */
@@ -125,19 +125,19 @@ public class FootballRulesTest
 	public void ballsDropAtTheirTimesInTheirLanesWhileTheFieldHasRoom()
 	{
 		assertTrue( level.startLevel( "10;20;30;40;50;60;", "4;4;4;4;4;4;", 0, 3, "", "", "", "" ) );
-		level.update( STEP );
+		level.update( step );
 		assertFalse( balls[ 0 ].active );
-		level.update( STEP );
+		level.update( step );
 		assertTrue( balls[ 0 ].active );
 		assertEquals( 4 * GameScreen.getPanelWidth() / 8 - Phone.getInt( level, "ballSpacing" ), balls[ 0 ].y );
 		assertEquals( 3 * var( "BALL_KICK_POINTS" ), level.getTotalScore() );
 
 		for ( int i = 0; i < 10; i++ )
-			level.update( STEP );
+			level.update( step );
 		int max = var( "MAX_FOOTBALLS" );
 		assertEquals( max * 3 * var( "BALL_KICK_POINTS" ), level.getTotalScore() );
 		int time = Phone.getInt( level, "elapsedTime" );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( "the clock waits while the field is full", time, Phone.getInt( level, "elapsedTime" ) );
 	}
 
@@ -147,25 +147,25 @@ public class FootballRulesTest
 		int x = player.getX();
 		Football ball = drop( 0, x - 18, bottom - 30, 0 );
 		assertEquals( 0xf08020, colourAt( ball.y + 4, ball.x + 3 + 4 ) );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( var( "PLAYER_KICK_BALL_HEIGHT" ), ball.fallSpeed );
 		assertEquals( -var( "PLAYER_KICK_BALL_OFFSET" ), ball.accel );
 		assertEquals( 1, ball.bounces );
 		assertEquals( 0xd02020, colourAt( ball.y + 4, ball.x + 3 + 4 ) );
 
 		ball = drop( 0, x + 2, bottom - 45, 1 );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( var( "PLAYER_KNEE_BALL_HEIGHT" ), ball.fallSpeed );
 		assertEquals( var( "PLAYER_KNEE_BALL_OFFSET" ), ball.accel );
 		assertEquals( 2, ball.bounces );
 
 		ball = drop( 0, x - 8, bottom - 74, 0 );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( var( "PLAYER_HEADER_BALL_HEIGHT" ), ball.fallSpeed );
 		assertEquals( 0, ball.accel );
 
 		ball = drop( 0, x + 60, bottom - 45, 0 );
-		level.update( STEP );
+		level.update( step );
 		assertTrue( "a ball beside the player falls on", ball.fallSpeed > 0 );
 	}
 
@@ -173,13 +173,13 @@ public class FootballRulesTest
 	public void aBallOutOfSightScoresTenPerHit()
 	{
 		drop( 0, GameScreen.getRightEdge(), 50, 2 );
-		level.update( STEP );
+		level.update( step );
 		assertFalse( balls[ 0 ].active );
 		assertEquals( 2 * var( "BALL_KICK_POINTS" ), level.getScore() );
 		assertEquals( "20", popup() );
 
 		drop( 1, GameScreen.getOffsetX() - 16, 50, 1 );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( 3 * var( "BALL_KICK_POINTS" ), level.getScore() );
 		assertEquals( 0, level.getFootballCount() );
 	}
@@ -189,7 +189,7 @@ public class FootballRulesTest
 	{
 		Football two = drop( 0, 100, 50, 2 );
 		Football three = drop( 1, 130, 50, 3 );
-		level.update( STEP );
+		level.update( step );
 		assertTrue( two.active );
 		assertFalse( three.active );
 		assertEquals( 0, three.stateTimer );
@@ -201,7 +201,7 @@ public class FootballRulesTest
 	public void aBallOnTheGroundCostsALife()
 	{
 		drop( 0, 150, bottom - 16, 0 );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( 2, level.getLives() );
 		assertEquals( 1, level.getFootballCount() );
 		assertEquals( "-1 LEBEN", popup() );
@@ -261,13 +261,13 @@ public class FootballRulesTest
 		Pickup boot = catchPickup( 2 );
 		int x = player.getX();
 		Football ball = drop( 0, x + 2, bottom - 45, 0 );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( "not yet active", var( "PLAYER_KNEE_BALL_HEIGHT" ), ball.fallSpeed );
 
 		level.keyReleased( -5, Canvas.FIRE );
 		assertEquals( var( "BOOT_PICKUP_LASTTIME" ), boot.getActiveTime() );
 		ball = drop( 0, x + 2, bottom - 45, 0 );
-		level.update( STEP );
+		level.update( step );
 		assertEquals( var( "PLAYER_KNEE_BALL_HEIGHT_POWERSHOT" ), ball.fallSpeed );
 	}
 
@@ -279,14 +279,14 @@ public class FootballRulesTest
 		level.keyReleased( Canvas.KEY_NUM5, 0 );
 		Football ball = drop( 0, 150, -200, 0 );
 		for ( int i = 0; i < 20; i++ )
-			level.update( STEP );
+			level.update( step );
 		assertEquals( var( "FOOTBALL_MAX_FALL_RATE_SLOMO" ), ball.fallSpeed );
 
 		for ( int i = 0; i < var( "SLOMO_PICKUP_LASTTIME" ); i++ )
-			level.update( STEP );
+			level.update( step );
 		ball = drop( 0, 150, -200, 0 );
 		for ( int i = 0; i < 20; i++ )
-			level.update( STEP );
+			level.update( step );
 		assertEquals( var( "FOOTBALL_MAX_FALL_RATE" ), ball.fallSpeed );
 	}
 

@@ -133,8 +133,9 @@ public class MenuJobsTest
 		( ( Hashtable )Phone.get( variables, "table" ) ).remove( "LEVEL_1_BACKGROUNDIMAGE" );
 
 		Phone.open( 0 );
-		Phone.awaitState( Phone.ERROR );
-		assertEquals( "mainGame.update exception", ( ( String[] )Phone.get( Phone.game, "errorMessages" ) )[ 0 ] );
+		Phone.await( "the error's messages", new Phone.Check() { public boolean ok() {
+			return Phone.state() == Phone.ERROR && "mainGame.update exception".equals( ( ( String[] )Phone.get( Phone.game, "errorMessages" ) )[ 0 ] );
+		} } );
 		assertEquals( 0x000080, pixel( GameScreen.getScreenWidth() - 1, GameScreen.getScreenHeight() / 2 ) );
 
 		Phone.press( Canvas.KEY_NUM1 );
