@@ -57,7 +57,7 @@ public class LevelJobsTest
 				ImageHolder cup = ( ImageHolder )Phone.get( Phone.game, "cupImage" );
 				return cup != null && cup.getImage() != null;
 			} } );
-			assertEquals( cupColour, MenuJobsTest.pixel( GameScreen.getCenterX(), GameScreen.getOffsetY() + 4 ) );
+			assertEquals( cupColour, Phone.pixel( GameScreen.getCenterX(), GameScreen.getOffsetY() + 4 ) );
 		}
 	}
 

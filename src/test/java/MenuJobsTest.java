@@ -20,21 +20,12 @@ public class MenuJobsTest
 		Phone.stop();
 	}
 
-	static int pixel( int x, int y )
-	{
-		Image img = Image.createImage( GameScreen.getScreenWidth(), GameScreen.getScreenHeight() );
-		assertTrue( "render", Phone.game.render( img.getGraphics() ) );
-		int[] rgb = new int[ 1 ];
-		img.getRGB( rgb, 0, 1, x, y, 1, 1 );
-		return rgb[ 0 ] & 0xffffff;
-	}
-
 	@Test
 	public void startLoadsThenShowsBothSplashesThenTheMenu() throws Exception
 	{
 		Phone.start( Phone.SPLASH );
 		assertEquals( 100, Phone.getInt( Phone.game, "loadProgress" ) );
-		assertEquals( 0xc0c0c0, pixel( GameScreen.getCenterX(), GameScreen.getCenterY() ) );
+		assertEquals( 0xc0c0c0, Phone.pixel( GameScreen.getCenterX(), GameScreen.getCenterY() ) );
 
 		Phone.press( Canvas.KEY_NUM0 );
 		Phone.awaitState( Phone.SPLASH2 );
@@ -65,7 +56,7 @@ public class MenuJobsTest
 		// the legend's first row is the red ball (10 points), drawn at the right
 		Image red = ( ( ImageCache )Phone.get( Phone.game, "imageCache" ) ).get( "football_bg_red0" );
 		int top = GameScreen.getCenterY() - ( 7 * ( red.getHeight() + 2 ) ) / 2 + 1;
-		assertEquals( 0xd02020, pixel( GameScreen.getScreenWidth() - 20, top + 4 ) );
+		assertEquals( 0xd02020, Phone.pixel( GameScreen.getScreenWidth() - 20, top + 4 ) );
 
 		Phone.action( Canvas.FIRE );
 		assertEquals( Phone.MENU, Phone.state() );
@@ -82,7 +73,7 @@ public class MenuJobsTest
 		int pages = 0;
 		while ( Phone.state() == Phone.HELP )
 		{
-			pixel( 0, 0 );
+			Phone.pixel( 0, 0 );
 			int first = Phone.getInt( Phone.game, "helpIndex" );
 			Phone.action( Canvas.FIRE );
 			if ( Phone.state() == Phone.HELP )
@@ -136,7 +127,7 @@ public class MenuJobsTest
 		Phone.await( "the error's messages", new Phone.Check() { public boolean ok() {
 			return Phone.state() == Phone.ERROR && "mainGame.update exception".equals( ( ( String[] )Phone.get( Phone.game, "errorMessages" ) )[ 0 ] );
 		} } );
-		assertEquals( 0x000080, pixel( GameScreen.getScreenWidth() - 1, GameScreen.getScreenHeight() / 2 ) );
+		assertEquals( 0x000080, Phone.pixel( GameScreen.getScreenWidth() - 1, GameScreen.getScreenHeight() / 2 ) );
 
 		Phone.press( Canvas.KEY_NUM1 );
 		Phone.thread.join( 10000 );

@@ -3,11 +3,13 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -149,6 +151,16 @@ final class Phone
 	{
 		press( LEFT_SOFT );
 		Thread.sleep( 200 );
+	}
+
+	/** The colour of a pixel of the screen as the game draws it now. */
+	static int pixel( int x, int y )
+	{
+		Image img = Image.createImage( GameScreen.getScreenWidth(), GameScreen.getScreenHeight() );
+		assertTrue( "render", game.render( img.getGraphics() ) );
+		int[] rgb = new int[ 1 ];
+		img.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[ 0 ] & 0xffffff;
 	}
 
 	static FootballGame level()
