@@ -105,7 +105,7 @@ public final class MainGame
 
 	private int		loadProgress = 0;
 
-	private Font	textFont;
+	private Font	textFont = Font.getDefaultFont();
 	private Font	initialsFont;
 	private Font	titleFont;
 

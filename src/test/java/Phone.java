@@ -95,7 +95,7 @@ final class Phone
 		while ( !c.ok() )
 		{
 			if ( System.currentTimeMillis() > end )
-				fail( "timed out waiting for " + what + " (state " + ( game == null ? "-" : "" + state() ) + ")" );
+				fail( "timed out waiting for " + what + " (state " + ( game == null ? "-" : state() + " " + java.util.Arrays.toString( ( String[] )get( game, "errorMessages" ) ) ) + ")" );
 			Thread.sleep( 5 );
 		}
 	}
