@@ -564,7 +564,7 @@ public final class FootballGame {
                             footballCount--;
                             popups.init("-1 LEBEN", 20, 1, footballs[i].y, footballs[i].x);
                             result = true;
-                            return result; // Break out of the loop
+                            continue; // On to the next football
                         }
 
                         // Ball is finished: award points for its bounces
@@ -576,7 +576,7 @@ public final class FootballGame {
                             footballs[i].active = false;
                             footballCount--;
                             result = true;
-                            return result;
+                            continue;
                         }
 
                         // Check for collisions with the football only when it is

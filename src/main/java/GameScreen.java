@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     measuredFps = frameCounter;
                     frameCounter = 0;
-                    accumulatedMs -= 1000;
+                    accumulatedMs += elapsed - 1000;
                     if (measuredFps < 15) fps++;
                     if (measuredFps > 15) fps--;
                     if (measuredFps == 0) fps = 15;
@@ -285,17 +285,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final class LoopTask implements Runnable {
+        private boolean woken;
+
         public final void run() {
             wake();
         }
 
         final synchronized void waitTick() {
             try {
-                wait(1000L);
+                if (!woken) wait(1000L);
             } catch (InterruptedException e) {}
+            woken = false;
         }
 
         final synchronized void wake() {
+            woken = true;
             notifyAll();
         }
     }

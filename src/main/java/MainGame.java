@@ -661,7 +661,7 @@ public final class MainGame
 
 					_gfx.setColor( 16, 242, 3 );
 					int playWidth = GameScreen.getPanelWidth() - 16;
-					_gfx.fillRoundRect( ( width / 2 ) - ( playWidth / 2 ), ( height / 3 ) * 2, ( playWidth / 100 ) * loadProgress, 5, 5, 5 );
+					_gfx.fillRoundRect( ( width / 2 ) - ( playWidth / 2 ), ( height / 3 ) * 2, ( playWidth * loadProgress ) / 100, 5, 5, 5 );
 
 					_gfx.setColor( 255, 255, 255 );
 					_gfx.drawRoundRect( ( width / 2 ) - ( playWidth / 2 ), ( height / 3 ) * 2, playWidth, 5, 5, 5 );
@@ -1937,7 +1937,8 @@ public final class MainGame
 				{
 					if ( _font.stringWidth( new StringBuffer().append( output ).append( word.toString() ).append( c ).toString() ) > _width )
 					{
-						v.addElement( output );
+						if ( output.length() > 0 )
+							v.addElement( output );
 						output = new StringBuffer( new StringBuffer().append( word.toString() ).append( c ).toString() );
 					}
 					else

@@ -180,6 +180,7 @@ public final class PlayerSprite
 				//Come back to the first frame for the next cycle
 				if( animFrame >= animFrames )
 				{
+					animFrame = 0;
 					switch( state )
 					{
 						case 2:
@@ -213,8 +214,6 @@ public final class PlayerSprite
 						}
 						break;
 					}
-					
-					animFrame = 0;
 				}
 			}
 		}

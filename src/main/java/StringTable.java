@@ -43,6 +43,7 @@ public final class StringTable
 			}  
 			catch( NumberFormatException e ) 
 			{ 
+				return false;
 			}
 
 			//Create the table

@@ -26,6 +26,7 @@ public class midpbase extends MIDlet {
                 gameScreen.getGameState().setPaused(true);
             }
         } catch (Exception e) {
+            throw new MIDletStateChangeException(e.toString());
         }
     }
 

@@ -1,3 +1,5 @@
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -32,6 +34,21 @@ public class MenuJobsTest
 		Phone.press( Canvas.KEY_NUM0 );
 		Phone.awaitState( Phone.MENU );
 		assertEquals( "OK", Phone.get( Phone.game, "leftHint" ) );
+	}
+
+	@Test
+	public void theGamesThreadGoesOnAtOnceWhenThePhoneRanItsFrameTaskFirst() throws Exception
+	{
+		Constructor<?> make = Class.forName( "GameScreen$LoopTask" ).getDeclaredConstructor();
+		make.setAccessible( true );
+		Runnable task = ( Runnable )make.newInstance();
+		Method waitTick = task.getClass().getDeclaredMethod( "waitTick" );
+		waitTick.setAccessible( true );
+
+		task.run();
+		long start = System.currentTimeMillis();
+		waitTick.invoke( task );
+		assertTrue( "the frame waited for a task that had run", System.currentTimeMillis() - start < 500 );
 	}
 
 	@Test
