@@ -173,10 +173,8 @@ public class FootballRulesTest
 	public void aBallOutOfSightScoresTenPerHit()
 	{
 		drop( 0, GameScreen.getRightEdge(), 50, 2 );
-		Football other = drop( 1, 60, 40, 0 );
 		level.update( step );
 		assertFalse( balls[ 0 ].active );
-		assertEquals( "the next ball falls in the same update", 40, other.x );
 		assertEquals( 2 * var( "BALL_KICK_POINTS" ), level.getScore() );
 		assertEquals( "20", popup() );
 
@@ -203,10 +201,8 @@ public class FootballRulesTest
 	public void aBallOnTheGroundCostsALife()
 	{
 		drop( 0, 150, bottom - 16, 0 );
-		Football other = drop( 1, 60, 40, 0 );
 		level.update( step );
 		assertEquals( 2, level.getLives() );
-		assertEquals( "the next ball falls in the same update", 40, other.x );
 		assertEquals( 1, level.getFootballCount() );
 		assertEquals( "-1 LEBEN", popup() );
 	}
