@@ -6,19 +6,19 @@ public final class Football {
     private int updateTimer;
     private int animTimer;
     public boolean active;
-    public int y;
     public int x;
+    public int y;
     public int fallSpeed;
-    public int accel;
+    public int sideSpeed;
     private int fieldBottom;
     private int fieldRight;
     private int fieldLeft;
-    private int startY;
+    private int startX;
     private int width;
     private int height;
     public int bounces = 0;
-    public boolean landed;
-    public int stateTimer = -1;
+    public boolean slowMotion;
+    public int explosionFrame = -1;
 
     Football() {
     }
@@ -27,7 +27,7 @@ public final class Football {
         fieldBottom = GameScreen.getBottomEdge();
         fieldRight = GameScreen.getRightEdge();
         fieldLeft = GameScreen.getOffsetX();
-        startY = GameScreen.getCenterX();
+        startX = GameScreen.getCenterX();
         width = imageCache.get("football_bg_white0").getWidth();
         height = imageCache.get("football_bg_white0").getHeight();
         updateTimer = updateDelay;
@@ -38,11 +38,11 @@ public final class Football {
     public final boolean reset() {
         active = true;
         fallSpeed = 0;
-        accel = 0;
-        y = startY;
-        x = -20;
+        sideSpeed = 0;
+        x = startX;
+        y = -20;
         bounces = 0;
-        stateTimer = -1;
+        explosionFrame = -1;
         updateTimer = updateDelay;
         animTimer = explosionAnimSpeed;
         return true;
@@ -52,10 +52,10 @@ public final class Football {
         animTimer = (int) (animTimer - elapsed);
         while (animTimer <= 0) {
             animTimer += explosionAnimSpeed;
-            if (stateTimer > -1) {
-                stateTimer++;
-                if (stateTimer > 3) {
-                    stateTimer = -1;
+            if (explosionFrame > -1) {
+                explosionFrame++;
+                if (explosionFrame > 3) {
+                    explosionFrame = -1;
                 }
             }
         }
@@ -64,18 +64,13 @@ public final class Football {
         while (updateTimer <= 0) {
             updateTimer += updateDelay;
             if (active) {
-                if (landed) {
-                    x += fallSpeed;
-                    y += accel;
-                } else {
-                    x += fallSpeed;
-                    y += accel;
-                }
+                y += fallSpeed;
+                x += sideSpeed;
 
                 fallSpeed++;
-                if (landed) {
+                if (slowMotion) {
                     if (fallSpeed > slomoMaxFallRate) fallSpeed = slomoMaxFallRate;
-                    if (accel > 1) accel = 1;
+                    if (sideSpeed > 1) sideSpeed = 1;
                 } else if (fallSpeed > maxFallRate) {
                     fallSpeed = maxFallRate;
                 }
@@ -92,11 +87,11 @@ public final class Football {
     }
 
     public final boolean checkBounds() {
-        if (y >= fieldRight) {
+        if (x >= fieldRight) {
             active = false;
             return true;
         }
-        if (y <= fieldLeft - width) {
+        if (x <= fieldLeft - width) {
             active = false;
             return true;
         }
@@ -104,7 +99,7 @@ public final class Football {
     }
 
     public final boolean hasReachedBottom() {
-        if (x >= fieldBottom - height) {
+        if (y >= fieldBottom - height) {
             return true;
         }
         return false;

@@ -433,9 +433,9 @@ public final class FootballGame {
         // Round setup
         player.reset();
         for (int i = 0; i < maxFootballs; i++) {
-            footballs[i].stateTimer = -1;
+            footballs[i].explosionFrame = -1;
             footballs[i].active = false;
-            footballs[i].landed = false;
+            footballs[i].slowMotion = false;
         }
         explosionAnim.reset();
         for (int i = 0; i < 4; i++) {
@@ -500,16 +500,16 @@ public final class FootballGame {
                     }
                 }
 
-                // Set the footballs' landed flag depending on whether the
+                // Set the footballs' slow motion flag depending on whether the
                 // slomo pickup is still active
                 if (powerUps[3].isCollected()) {
                     if (powerUps[3].getActiveTime() > 1) {
                         for (int i = 0; i < maxFootballs; i++) {
-                            footballs[i].landed = true;
+                            footballs[i].slowMotion = true;
                         }
                     } else {
                         for (int i = 0; i < maxFootballs; i++) {
-                            footballs[i].landed = false;
+                            footballs[i].slowMotion = false;
                         }
                     }
                 }
@@ -562,7 +562,7 @@ public final class FootballGame {
                             footballs[i].active = false;
                             lives--;
                             footballCount--;
-                            popups.init("-1 LEBEN", 20, 1, footballs[i].y, footballs[i].x);
+                            popups.init("-1 LEBEN", 20, 1, footballs[i].x, footballs[i].y);
                             result = true;
                             continue; // On to the next football
                         }
@@ -572,7 +572,7 @@ public final class FootballGame {
                             int points = footballs[i].bounces * kickPoints;
                             roundScore += points;
                             String scoreText = "" + points;
-                            popups.init(scoreText, 20, 1, footballs[i].y, footballs[i].x);
+                            popups.init(scoreText, 20, 1, footballs[i].x, footballs[i].y);
                             footballs[i].active = false;
                             footballCount--;
                             result = true;
@@ -584,11 +584,11 @@ public final class FootballGame {
                         if (footballs[i].fallSpeed > 0) {
                             // A ball with more than two bounces explodes
                             if (footballs[i].bounces > 2) {
-                                footballs[i].stateTimer = 0; // Show explosion animation
+                                footballs[i].explosionFrame = 0; // Show explosion animation
                                 int points = footballs[i].bounces * kickPoints;
                                 roundScore += points;
                                 String scoreText = "" + points;
-                                popups.init(scoreText, 20, 1, footballs[i].y, footballs[i].x);
+                                popups.init(scoreText, 20, 1, footballs[i].x, footballs[i].y);
                                 footballs[i].active = false;
                                 footballCount--;
                             }
@@ -598,8 +598,8 @@ public final class FootballGame {
                             // 1. Lower zones (left/right) - kick animation
                             // 2. Upper zones (left/right) - knee animation
                             // 3. Header zone - header animation
-                            int footx = footballs[i].y + 8;
-                            int footy = footballs[i].x + 14;
+                            int footx = footballs[i].x + 8;
+                            int footy = footballs[i].y + 14;
 
                             // Check if the player sprite is colliding
                             if (footy >= player.getY()) {
@@ -618,7 +618,7 @@ public final class FootballGame {
                                         } else {
                                             footballs[i].kick(kickBallHeight);
                                         }
-                                        footballs[i].accel = -kickBallOffset;
+                                        footballs[i].sideSpeed = -kickBallOffset;
                                         hit = true; // Only need to know if it was hit at least once
                                     }
 
@@ -633,7 +633,7 @@ public final class FootballGame {
                                         } else {
                                             footballs[i].kick(kickBallHeight);
                                         }
-                                        footballs[i].accel = kickBallOffset;
+                                        footballs[i].sideSpeed = kickBallOffset;
                                         hit = true;
                                     }
                                 }
@@ -648,7 +648,7 @@ public final class FootballGame {
                                         } else {
                                             footballs[i].kick(kneeBallHeight);
                                         }
-                                        footballs[i].accel = -kneeBallOffset;
+                                        footballs[i].sideSpeed = -kneeBallOffset;
                                         hit = true;
                                     }
                                 }
@@ -662,7 +662,7 @@ public final class FootballGame {
                                         } else {
                                             footballs[i].kick(kneeBallHeight);
                                         }
-                                        footballs[i].accel = kneeBallOffset;
+                                        footballs[i].sideSpeed = kneeBallOffset;
                                         hit = true;
                                     }
                                 }
@@ -683,7 +683,7 @@ public final class FootballGame {
                                             offset = headerBallOffset;
                                         }
                                         player.setState(2); // header
-                                        footballs[i].accel = offset;
+                                        footballs[i].sideSpeed = offset;
                                     }
                                 }
                             }
@@ -720,9 +720,9 @@ public final class FootballGame {
                                 for (int i = 0; i < maxFootballs && !spawned; i++) {
                                     if (!footballs[i].active) {
                                         footballs[i].reset();
-                                        footballs[i].y = cellSize * spawnLanes[spawnIndex]
+                                        footballs[i].x = cellSize * spawnLanes[spawnIndex]
                                                 - (ballSpacing);
-                                        footballs[i].x = -20;
+                                        footballs[i].y = -20;
                                         spawned = true;
 
                                         // Maximum attainable score grows with every spawned ball
@@ -836,16 +836,16 @@ public final class FootballGame {
 
                 // Paint football
                 for (int i = 0; i < maxFootballs; i++) {
-                    if (footballs[i].stateTimer > -1) {
+                    if (footballs[i].explosionFrame > -1) {
                         explosionAnim.setPosition(
-                                footballs[i].y,
-                                footballs[i].x + 3);
-                        explosionAnim.setFrame(footballs[i].stateTimer);
+                                footballs[i].x,
+                                footballs[i].y + 3);
+                        explosionAnim.setFrame(footballs[i].explosionFrame);
                         explosionAnim.draw(g);
                     }
                     if (footballs[i].active) {
-                        if (footballs[i].x < by) {
-                            g.drawImage(arrowImage, footballs[i].y,
+                        if (footballs[i].y < by) {
+                            g.drawImage(arrowImage, footballs[i].x,
                                     by,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -854,23 +854,23 @@ public final class FootballGame {
                         // bounce
                         switch (footballs[i].bounces) {
                             case 0:
-                                orangeBallAnim.setPosition(footballs[i].y,
-                                        footballs[i].x + 3);
+                                orangeBallAnim.setPosition(footballs[i].x,
+                                        footballs[i].y + 3);
                                 orangeBallAnim.draw(g);
                                 break;
                             case 1:
-                                redBallAnim.setPosition(footballs[i].y,
-                                        footballs[i].x + 3);
+                                redBallAnim.setPosition(footballs[i].x,
+                                        footballs[i].y + 3);
                                 redBallAnim.draw(g);
                                 break;
                             case 2:
-                                yellowBallAnim.setPosition(footballs[i].y,
-                                        footballs[i].x + 3);
+                                yellowBallAnim.setPosition(footballs[i].x,
+                                        footballs[i].y + 3);
                                 yellowBallAnim.draw(g);
                                 break;
                             case 3:
-                                whiteBallAnim.setPosition(footballs[i].y,
-                                        footballs[i].x + 3);
+                                whiteBallAnim.setPosition(footballs[i].x,
+                                        footballs[i].y + 3);
                                 whiteBallAnim.draw(g);
                                 break;
                         }
@@ -939,7 +939,7 @@ public final class FootballGame {
                     	if (powerUps[0].isCollected()) {
                     		for (int i = 0; i < maxFootballs; i++) {
 	                            if (footballs[i].active) {
-	                                footballs[i].stateTimer = 0;
+	                                footballs[i].explosionFrame = 0;
 	                                footballCount--;
 	                                roundScore += headerPoints * footballs[i].bounces;
 	                            }
@@ -971,7 +971,7 @@ public final class FootballGame {
                         	if (powerUps[0].isCollected()) {
                         		for (int i = 0; i < maxFootballs; i++) {
     	                            if (footballs[i].active) {
-    	                                footballs[i].stateTimer = 0;
+    	                                footballs[i].explosionFrame = 0;
     	                                footballCount--;
     	                                roundScore += headerPoints * footballs[i].bounces;
     	                            }

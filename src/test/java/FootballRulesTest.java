@@ -60,8 +60,8 @@ public class FootballRulesTest
 	{
 		Football ball = balls[ i ];
 		ball.reset();
-		ball.y = x;
-		ball.x = y - 2;
+		ball.x = x;
+		ball.y = y - 2;
 		ball.fallSpeed = 2;
 		ball.bounces = bounces;
 		return ball;
@@ -129,7 +129,7 @@ public class FootballRulesTest
 		assertFalse( balls[ 0 ].active );
 		level.update( step );
 		assertTrue( balls[ 0 ].active );
-		assertEquals( 4 * GameScreen.getPanelWidth() / 8 - Phone.getInt( level, "ballSpacing" ), balls[ 0 ].y );
+		assertEquals( 4 * GameScreen.getPanelWidth() / 8 - Phone.getInt( level, "ballSpacing" ), balls[ 0 ].x );
 		assertEquals( 3 * var( "BALL_KICK_POINTS" ), level.getTotalScore() );
 
 		for ( int i = 0; i < 10; i++ )
@@ -146,23 +146,23 @@ public class FootballRulesTest
 	{
 		int x = player.getX();
 		Football ball = drop( 0, x - 18, bottom - 30, 0 );
-		assertEquals( 0xf08020, colourAt( ball.y + 4, ball.x + 3 + 4 ) );
+		assertEquals( 0xf08020, colourAt( ball.x + 4, ball.y + 3 + 4 ) );
 		level.update( step );
 		assertEquals( var( "PLAYER_KICK_BALL_HEIGHT" ), ball.fallSpeed );
-		assertEquals( -var( "PLAYER_KICK_BALL_OFFSET" ), ball.accel );
+		assertEquals( -var( "PLAYER_KICK_BALL_OFFSET" ), ball.sideSpeed );
 		assertEquals( 1, ball.bounces );
-		assertEquals( 0xd02020, colourAt( ball.y + 4, ball.x + 3 + 4 ) );
+		assertEquals( 0xd02020, colourAt( ball.x + 4, ball.y + 3 + 4 ) );
 
 		ball = drop( 0, x + 2, bottom - 45, 1 );
 		level.update( step );
 		assertEquals( var( "PLAYER_KNEE_BALL_HEIGHT" ), ball.fallSpeed );
-		assertEquals( var( "PLAYER_KNEE_BALL_OFFSET" ), ball.accel );
+		assertEquals( var( "PLAYER_KNEE_BALL_OFFSET" ), ball.sideSpeed );
 		assertEquals( 2, ball.bounces );
 
 		ball = drop( 0, x - 8, bottom - 74, 0 );
 		level.update( step );
 		assertEquals( var( "PLAYER_HEADER_BALL_HEIGHT" ), ball.fallSpeed );
-		assertEquals( 0, ball.accel );
+		assertEquals( 0, ball.sideSpeed );
 
 		ball = drop( 0, x + 60, bottom - 45, 0 );
 		level.update( step );
@@ -192,7 +192,7 @@ public class FootballRulesTest
 		level.update( step );
 		assertTrue( two.active );
 		assertFalse( three.active );
-		assertEquals( 0, three.stateTimer );
+		assertEquals( 0, three.explosionFrame );
 		assertEquals( 3 * var( "BALL_KICK_POINTS" ), level.getScore() );
 		assertEquals( 1, level.getFootballCount() );
 	}
@@ -248,7 +248,7 @@ public class FootballRulesTest
 		Football two = drop( 1, 130, 60, 2 );
 		level.keyReleased( Canvas.KEY_NUM5, 0 );
 		assertFalse( one.active || two.active );
-		assertEquals( 0, one.stateTimer );
+		assertEquals( 0, one.explosionFrame );
 		assertEquals( 3 * var( "BALL_HEADER_POINTS" ), level.getScore() );
 		assertEquals( 0, level.getFootballCount() );
 		assertFalse( bomb.isCollected() );

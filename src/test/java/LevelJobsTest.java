@@ -158,7 +158,7 @@ public class LevelJobsTest
 		Phone.await( "a ball on the field", new Phone.Check() { public boolean ok() {
 			Football[] balls = balls();
 			for ( int i = 0; i < balls.length; i++ )
-				if ( balls[ i ].active && balls[ i ].x > 0 )
+				if ( balls[ i ].active && balls[ i ].y > 0 )
 					return true;
 			return false;
 		} } );
