@@ -39,7 +39,7 @@ public final class FootballGame {
     private int lifeIndex;
     
     private Pickup[] powerUps;
-    private FloatingText popups;
+    private FloatingText popup;
     
     // Game states
     private int state; // Actual game state
@@ -83,7 +83,6 @@ public final class FootballGame {
         "/pumpkin.png"};
 
     FootballGame() {
-        int temp = MainGame.getIntVariable("BALL_KNEE_POINTS");
         kickPoints = MainGame.getIntVariable("BALL_KICK_POINTS");
         headerPoints = MainGame.getIntVariable("BALL_HEADER_POINTS");
         bombPickupShowtime = MainGame.getIntVariable("BOMB_PICKUP_SHOWTIME");
@@ -105,7 +104,7 @@ public final class FootballGame {
             resources = imgcache;
             screen = gs;
             
-            font = Font.getFont(Font.FACE_MONOSPACE, 0, 0);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             resources.add("/football/football_white1.png", "football_bg_white1");
             resources.add("/football/football_white2.png", "football_bg_white2");
             resources.add("/football/football_white3.png", "football_bg_white3"); resources.add("/football/football_yellow1.png", "football_bg_yellow1");
@@ -124,7 +123,7 @@ public final class FootballGame {
             gs.repaint();
            
             
-            popups = new FloatingText();
+            popup = new FloatingText();
             
             // Create the footballs and preload their images
             footballs = new Football[maxFootballs];
@@ -214,7 +213,7 @@ public final class FootballGame {
         heartImage = null;
         arrowImage = null;
         ballIcon = null;
-        popups = null;
+        popup = null;
         spawnTimes = null;
         spawnLanes = null;
         bombTimes = null;
@@ -239,14 +238,14 @@ public final class FootballGame {
             int _lives,
             String bombs,
             String lifes,
-            String foots,
+            String boots,
             String slomos) {
         
         boolean result = false;
         char tempChar;
         int lastPos = 0;
         int pos = 0;
-        int[] result1;
+        int[] grown;
         
         // Parse spawn times without Java regex
         spawnTimes = null;
@@ -254,12 +253,12 @@ public final class FootballGame {
         while (pos < spawns.length()) {
             tempChar = spawns.charAt(pos);
             if (tempChar == ';') {
-                result1 = new int[spawnTimes.length + 1];
-                for (int i = 0; i < result1.length - 1; i++) {
-                    result1[i] = spawnTimes[i];
+                grown = new int[spawnTimes.length + 1];
+                for (int i = 0; i < grown.length - 1; i++) {
+                    grown[i] = spawnTimes[i];
                 }
-                result1[result1.length - 1] = Integer.parseInt(spawns.substring(lastPos, pos));
-                spawnTimes = result1;
+                grown[grown.length - 1] = Integer.parseInt(spawns.substring(lastPos, pos));
+                spawnTimes = grown;
                 lastPos = pos + 1;
             } else if (tempChar < 48 || tempChar > 57) {
                 lastPos++;
@@ -303,12 +302,12 @@ public final class FootballGame {
         while (pos < bombs.length()) {
             tempChar = bombs.charAt(pos);
             if (tempChar == ';') {
-                result1 = new int[bombTimes.length + 1];
-                for (int i = 0; i < result1.length - 1; i++) {
-                    result1[i] = bombTimes[i];
+                grown = new int[bombTimes.length + 1];
+                for (int i = 0; i < grown.length - 1; i++) {
+                    grown[i] = bombTimes[i];
                 }
-                result1[result1.length - 1] = Integer.parseInt(bombs.substring(lastPos, pos));
-                bombTimes = result1;
+                grown[grown.length - 1] = Integer.parseInt(bombs.substring(lastPos, pos));
+                bombTimes = grown;
                 lastPos = pos + 1;
             } else if (tempChar < 48 || tempChar > 57) {
                 lastPos++;
@@ -330,12 +329,12 @@ public final class FootballGame {
         while (pos < slomos.length()) {
             tempChar = slomos.charAt(pos);
             if (tempChar == ';') {
-                result1 = new int[slomoTimes.length + 1];
-                for (int i = 0; i < result1.length - 1; i++) {
-                    result1[i] = slomoTimes[i];
+                grown = new int[slomoTimes.length + 1];
+                for (int i = 0; i < grown.length - 1; i++) {
+                    grown[i] = slomoTimes[i];
                 }
-                result1[result1.length - 1] = Integer.parseInt(slomos.substring(lastPos, pos));
-                slomoTimes = result1;
+                grown[grown.length - 1] = Integer.parseInt(slomos.substring(lastPos, pos));
+                slomoTimes = grown;
                 lastPos = pos + 1;
             } else if (tempChar < 48 || tempChar > 57) {
                 lastPos++;
@@ -354,15 +353,15 @@ public final class FootballGame {
 
         bootTimes = null;
         bootTimes = new int[0];
-        while (pos < foots.length()) {
-            tempChar = foots.charAt(pos);
+        while (pos < boots.length()) {
+            tempChar = boots.charAt(pos);
             if (tempChar == ';') {
-                result1 = new int[bootTimes.length + 1];
-                for (int i = 0; i < result1.length - 1; i++) {
-                    result1[i] = bootTimes[i];
+                grown = new int[bootTimes.length + 1];
+                for (int i = 0; i < grown.length - 1; i++) {
+                    grown[i] = bootTimes[i];
                 }
-                result1[result1.length - 1] = Integer.parseInt(foots.substring(lastPos, pos));
-                bootTimes = result1;
+                grown[grown.length - 1] = Integer.parseInt(boots.substring(lastPos, pos));
+                bootTimes = grown;
                 lastPos = pos + 1;
             } else if (tempChar < 48 || tempChar > 57) {
                 lastPos++;
@@ -384,12 +383,12 @@ public final class FootballGame {
         while (pos < lifes.length()) {
             tempChar = lifes.charAt(pos);
             if (tempChar == ';') {
-                result1 = new int[lifeTimes.length + 1];
-                for (int i = 0; i < result1.length - 1; i++) {
-                    result1[i] = lifeTimes[i];
+                grown = new int[lifeTimes.length + 1];
+                for (int i = 0; i < grown.length - 1; i++) {
+                    grown[i] = lifeTimes[i];
                 }
-                result1[result1.length - 1] = Integer.parseInt(lifes.substring(lastPos, pos));
-                lifeTimes = result1;
+                grown[grown.length - 1] = Integer.parseInt(lifes.substring(lastPos, pos));
+                lifeTimes = grown;
                 lastPos = pos + 1;
             } else if (tempChar < 48 || tempChar > 57) {
                 lastPos++;
@@ -442,7 +441,7 @@ public final class FootballGame {
             powerUps[i].reset();
         }
         elapsedTime = 0;
-        popups.expire();
+        popup.expire();
         spawnIndex = 0;
         bombIndex = 0;
         slomoIndex = 0;
@@ -542,7 +541,7 @@ public final class FootballGame {
                 }
 
                 // Update floating text
-                popups.update();
+                popup.update();
 
                 // Update ball background animation
                 whiteBallAnim.update(ticks);
@@ -562,7 +561,7 @@ public final class FootballGame {
                             footballs[i].active = false;
                             lives--;
                             footballCount--;
-                            popups.init("-1 LEBEN", 20, 1, footballs[i].x, footballs[i].y);
+                            popup.init("-1 LEBEN", 20, 1, footballs[i].x, footballs[i].y);
                             result = true;
                             continue; // On to the next football
                         }
@@ -572,7 +571,7 @@ public final class FootballGame {
                             int points = footballs[i].bounces * kickPoints;
                             roundScore += points;
                             String scoreText = "" + points;
-                            popups.init(scoreText, 20, 1, footballs[i].x, footballs[i].y);
+                            popup.init(scoreText, 20, 1, footballs[i].x, footballs[i].y);
                             footballs[i].active = false;
                             footballCount--;
                             result = true;
@@ -588,7 +587,7 @@ public final class FootballGame {
                                 int points = footballs[i].bounces * kickPoints;
                                 roundScore += points;
                                 String scoreText = "" + points;
-                                popups.init(scoreText, 20, 1, footballs[i].x, footballs[i].y);
+                                popup.init(scoreText, 20, 1, footballs[i].x, footballs[i].y);
                                 footballs[i].active = false;
                                 footballCount--;
                             }
@@ -878,7 +877,7 @@ public final class FootballGame {
                 }
 
                 // Print floating text
-                popups.draw(g);
+                popup.draw(g);
                 
                 // Paint score
                 g.setColor(255, 0, 0);

@@ -78,7 +78,7 @@ public class FootballRulesTest
 
 	private String popup()
 	{
-		return ( String )Phone.get( Phone.get( level, "popups" ), "text" );
+		return ( String )Phone.get( Phone.get( level, "popup" ), "text" );
 	}
 
 	@Test

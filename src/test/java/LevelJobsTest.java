@@ -74,7 +74,7 @@ public class LevelJobsTest
 			return false;
 		} } );
 		Phone.await( "a lost life", new Phone.Check() { public boolean ok() { return level.getLives() == 2; } } );
-		assertEquals( "-1 LEBEN", Phone.get( Phone.get( level, "popups" ), "text" ) );
+		assertEquals( "-1 LEBEN", Phone.get( Phone.get( level, "popup" ), "text" ) );
 
 		final PlayerSprite player = ( PlayerSprite )Phone.get( level, "player" );
 		final int x = player.getX();
