@@ -68,7 +68,7 @@ public final class Animation {
     public final boolean draw(Graphics graphics) {
         Image image;
         if (frameCount > 0 && (image = frames[frameIndex]) != null) {
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         return true;
     }

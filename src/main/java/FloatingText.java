@@ -34,7 +34,7 @@ public final class FloatingText {
     public final boolean draw(Graphics graphics) {
         if (lifetime > 0) {
             graphics.setColor(255, 0, 0);
-            graphics.drawString(text, x, y, 20);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
         return true;
     }

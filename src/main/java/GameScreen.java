@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     };
 
     private static final String[] menuLabels = {"Pause", "Beenden", "OK", "Fertig"};
-    private static final boolean[] menuEnabled = {true, false, true, true};
+    private static final boolean[] menuOnLeft = {true, false, true, true};
 
     public GameScreen(Display display, MIDlet midlet) {
         super(false);
@@ -65,13 +65,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 4; i++) {
                 if (oldFlags[i] && !newFlags[i]) {
-                    gameState.setHint("", menuEnabled[i]);
+                    gameState.setHint("", menuOnLeft[i]);
                 }
             }
 
             for (int i = 0; i < 4; i++) {
                 if (!oldFlags[i] && newFlags[i]) {
-                    gameState.setHint(menuLabels[i], menuEnabled[i]);
+                    gameState.setHint(menuLabels[i], menuOnLeft[i]);
                 }
             }
 
@@ -82,12 +82,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final void updateLayout(int width, int height) {
         screenHeight = height;
         screenWidth = width;
-        offsetX = (screenWidth - 176) / 2;
+        offsetX = (screenWidth - getPanelWidth()) / 2;
         int availableHeight = screenHeight;
         if (gameState != null) {
             availableHeight -= gameState.getTitleHeight();
         }
-        offsetY = Math.max(0, (availableHeight - 176) / 2);
+        offsetY = Math.max(0, (availableHeight - getPanelHeight()) / 2);
     }
 
     public final void createBuffers() {
@@ -137,7 +137,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {}
 
                 long remaining = Math.min(elapsed, 500);
-                int unusedIndex = 0;
                 while (remaining > 0) {
                     long step = Math.min(remaining, 66);
                     gameState.update(step);
@@ -168,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void paint(Graphics graphics) {
         try {
-            Graphics graphics1 = graphics;
+            Graphics screenGraphics = graphics;
             if (!isDoubleBuffered()) {
                 graphics = offscreenGraphics;
             }
@@ -178,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (!isDoubleBuffered()) {
-                graphics1.drawImage(offscreenImage, 0, 0, 20);
+                screenGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             frameCounter++;
         } catch (Exception e) {
@@ -267,11 +266,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final int getRightEdge() {
-        return offsetX + 176;
+        return offsetX + getPanelWidth();
     }
 
     static final int getBottomEdge() {
-        return offsetY + 176;
+        return offsetY + getPanelHeight();
     }
 
     final MainGame getGameState() {

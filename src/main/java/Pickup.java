@@ -98,10 +98,10 @@ public final class Pickup {
             if (collected) {
                 if (!activated && type != 2) {
                     int centerX = GameScreen.getCenterX();
-                    graphics.drawImage(inventoryImage, centerX, baseY + 10, 17);
+                    graphics.drawImage(inventoryImage, centerX, baseY + 10, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (remainingTime > 0) {
-                graphics.drawImage(activeImage, x - imageWidth / 2, y - imageHeight / 2, 20);
+                graphics.drawImage(activeImage, x - imageWidth / 2, y - imageHeight / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         return true;

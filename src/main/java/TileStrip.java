@@ -48,7 +48,7 @@ public final class TileStrip {
         }
         if (image != null) {
             graphics.setClip(x, y, frameWidth, imageHeight);
-            graphics.drawImage(image, x - frame * frameWidth, y, 20);
+            graphics.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
             if (resetClip) {
                 graphics.setClip(GameScreen.getOffsetX(), GameScreen.getOffsetY(),
                         GameScreen.getPanelWidth(), GameScreen.getPanelHeight());
