@@ -221,7 +221,6 @@ public final class HiScoreTable
 
 				for( int i = 0 ; i < ( store.getNumRecords() / 2 ) ; i++ )
 				{
-					store.getRecordSize( recordCount );
 					byte buffer[] = null;
 				
 					buffer		= store.getRecord( recordCount );
@@ -229,7 +228,6 @@ public final class HiScoreTable
 					names[ i ]  = str;
 					recordCount++;
 					
-					store.getRecordSize( recordCount );
 					buffer	 	= store.getRecord( recordCount );
 					str			= new String( buffer );
 					scores[ i ] = Integer.parseInt( str );

@@ -38,7 +38,7 @@ public final class MainGame
 	private GameScreen	gameScreen;
 	private FootballGame	levelManager;
 
-	private CreditsScreen	rulesScreen;
+	private CreditsScreen	creditsScreen;
 	private HiScoreTable	hiScoreTable;
 
 	private static StringTable	variables;
@@ -130,7 +130,6 @@ public final class MainGame
 		try
 		{
 			textFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-			Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 			initialsFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 			titleFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 		}
@@ -293,8 +292,8 @@ public final class MainGame
 			numpad5Image.load( "/gui/numpad5.png" );
 			numpad6Image.load( "/gui/numpad6.png" );
 
-			rulesScreen = new CreditsScreen();
-			rulesScreen.loadCredits();
+			creditsScreen = new CreditsScreen();
+			creditsScreen.loadCredits();
 
 			menuLoaded = true;
 		}
@@ -350,10 +349,10 @@ public final class MainGame
 				pumpkinCupImage = null;
 			}
 
-			if ( rulesScreen != null )
+			if ( creditsScreen != null )
 			{
-				rulesScreen.unload();
-				rulesScreen = null;
+				creditsScreen.unload();
+				creditsScreen = null;
 			}
 
 			System.gc();
@@ -618,7 +617,7 @@ public final class MainGame
 
 				case STATE_CREDITS:
 				{
-					rulesScreen.update( _ticks );
+					creditsScreen.update( _ticks );
 					break;
 				}
 			}
@@ -865,7 +864,7 @@ public final class MainGame
 					_gfx.setFont( textFont );
 					_gfx.drawString( "Gib deine Initialen ein", midX, midY - 39, Graphics.TOP | Graphics.HCENTER );
 					_gfx.setFont( initialsFont );
-					for ( int ascii = initials.length() - 1, i = 0; i <= ascii; i++ )
+					for ( int last = initials.length() - 1, i = 0; i <= last; i++ )
 					{
 						_gfx.drawString( initials.substring( i, i + 1 ), midX - 20 + ( 15 * i ), midY - 19, Graphics.TOP | Graphics.LEFT );
 					}
@@ -909,13 +908,13 @@ public final class MainGame
 
 					textY += elementOffset;
 
-					String temp = "";
+					String rankText = "";
 					for ( int i = 0; i < resultLines.length; i++ )
 					{
-						temp = new StringBuffer().append( temp ).append( resultLines[ i ] ).append( " " ).toString();
+						rankText = new StringBuffer().append( rankText ).append( resultLines[ i ] ).append( " " ).toString();
 					}
 
-					textY += drawCenteredText( "RANG: " + temp, textY, _gfx );
+					textY += drawCenteredText( "RANG: " + rankText, textY, _gfx );
 					textY += elementOffset;
 
 					if ( currentLevel < 11 )
@@ -966,20 +965,20 @@ public final class MainGame
 					y += drawWrappedText( "MÖGLICH: " + levelManager.getTotalScore(), x, y, wrapWidth, _gfx );
 					y += elementOffset;
 
-					String temp = "";
+					String rankText = "";
 					for ( int i = 0; i < resultLines.length; i++ )
 					{
-						temp = new StringBuffer().append( temp ).append( resultLines[ i ] ).append( " " ).toString();
+						rankText = new StringBuffer().append( rankText ).append( resultLines[ i ] ).append( " " ).toString();
 					}
 
-					drawWrappedText( "RANG: " + temp, x, y, wrapWidth, _gfx );
+					drawWrappedText( "RANG: " + rankText, x, y, wrapWidth, _gfx );
 					break;
 				}
 
 				case STATE_CREDITS:
 				{
 					_gfx.drawImage( menuBackImage.getImage(), midX, midY, Graphics.HCENTER | Graphics.VCENTER );
-					rulesScreen.paint( _gfx );
+					creditsScreen.paint( _gfx );
 					break;
 				}
 
@@ -1088,12 +1087,12 @@ public final class MainGame
 					_gfx.drawString( "Nein", midX, midY, Graphics.TOP | Graphics.LEFT );
 					_gfx.drawString( "Ja", midX, midY + 15, Graphics.TOP | Graphics.LEFT );
 
-					Image tempImage = levelManager.getResources().get("football_bg_orange0");
-					if ( tempImage != null )
+					Image cursorBall = levelManager.getResources().get("football_bg_orange0");
+					if ( cursorBall != null )
 					{
-						_gfx.drawImage( tempImage,		
+						_gfx.drawImage( cursorBall,		
 										( midX - 10 ),
-										midY + ( menuIndex * 15 ) + ( ( _gfx.getFont().getBaselinePosition() - tempImage.getHeight() ) / 2 ),
+										midY + ( menuIndex * 15 ) + ( ( _gfx.getFont().getBaselinePosition() - cursorBall.getHeight() ) / 2 ),
 									  	Graphics.TOP | Graphics.RIGHT );
 					}
 					break;
@@ -1119,9 +1118,6 @@ public final class MainGame
 					int index = 0;
 					int playY = 0;
 					int charHeight = _gfx.getFont().getHeight();
-
-					int x = 0;
-					int y= 0;
 
 					for ( index = 0; index < errorMessages.length; index++ )
 					{
@@ -1386,7 +1382,7 @@ public final class MainGame
 									{
 										inputCooldown = 5;
 										setState( STATE_CREDITS );
-										rulesScreen.resetScroll();
+										creditsScreen.resetScroll();
 										break;
 									}
 		
@@ -1968,7 +1964,7 @@ public final class MainGame
 
 		String result[] = new String[v.size()];
 		for ( int i = 0; i < result.length; i++ )
-			result[ i ] = ( ( StringBuffer ) v.elementAt( i ) ).toString();
+			result[ i ] = v.elementAt( i ).toString();
 
 		return result;
 	}

@@ -23,7 +23,7 @@ public final class PlayerSprite
 	private	int						spriteHeight;		//Height of the sprite
 	private	int						halfWidth;			//Half sprite width
 	private	int						footHeight;			//The height of the sprite's `feet`
-	private	int						hitHeight;			//Width of the sprite's hit detection box
+	private	int						hitWidth;			//Width of the sprite's hit detection box
 	private	int						hitOffset;			//Hit box height
 	private	int						halfHit;			//Half the hit detection width
 	
@@ -45,7 +45,7 @@ public final class PlayerSprite
 		spriteHeight	= 0;
 		halfWidth		= 0;
 		footHeight		= 0;
-		hitHeight		= 0;
+		hitWidth		= 0;
 		hitOffset		= 0;
 		halfHit			= 0;
 	}
@@ -67,9 +67,9 @@ public final class PlayerSprite
 		spriteHeight	= sprite.getImageHeight();
 		halfWidth		= spriteWidth / 2;
 		footHeight		= spriteHeight / 3;
-		hitHeight		= 15;
+		hitWidth		= 15;
 		hitOffset		= 15;
-		halfHit			= hitHeight / 2;
+		halfHit			= hitWidth / 2;
 		
 		reset();
 		
@@ -98,7 +98,7 @@ public final class PlayerSprite
 		maxX			= GameScreen.getRightEdge();
 		minX			= GameScreen.getOffsetX();
 		
-		animInterval	= ( int )( animSpeed * 2 );
+		animInterval	= animSpeed * 2;
 		animTimer		= 0;
 		animFrame		= 0;
 		state			= 0;
@@ -333,7 +333,7 @@ public final class PlayerSprite
 		if( y > s_y && y < e_y )
 		{
 			//What hit layer zone?
-			int zoneWidth	= hitHeight / 3;
+			int zoneWidth	= hitWidth / 3;
 			int s_x			= this.x - this.halfHit;
 			int e_x			= this.x + this.halfHit;
 			

@@ -25,10 +25,9 @@ public final class StringTable
 	{
 		try 
 		{
-			Class c;
 			String str;
 			
-			InputStream is = ( c = getClass( ) ).getResourceAsStream( fileName );
+			InputStream is = getClass( ).getResourceAsStream( fileName );
 
 			//Open the stream for reading			
 			InputStreamReader isr = new InputStreamReader( is );

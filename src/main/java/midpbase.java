@@ -16,8 +16,6 @@ public class midpbase extends MIDlet {
         try {
             if (display == null) {
                 display = Display.getDisplay(this);
-                display.isColor();
-                display.numColors();
                 gameScreen = new GameScreen(display, this);
                 display.setCurrent(gameScreen);
             }

@@ -107,7 +107,7 @@ public class MenuJobsTest
 	{
 		Phone.start( Phone.MENU );
 		Phone.open( 4 );
-		final CreditsScreen credits = ( CreditsScreen )Phone.get( Phone.game, "rulesScreen" );
+		final CreditsScreen credits = ( CreditsScreen )Phone.get( Phone.game, "creditsScreen" );
 		final int y = Phone.getInt( credits, "scrollY" );
 		Phone.await( "the credits to scroll", new Phone.Check() { public boolean ok() {
 			return Phone.getInt( credits, "scrollY" ) < y - 10;
