@@ -997,7 +997,7 @@ public final class FootballGame {
         return savedScore + roundScore;
     }
 
-    final int getTotalScore() {
+    final int getPossibleScore() {
         return savedBonus + roundBonus;
     }
     

@@ -559,7 +559,7 @@ public final class MainGame
 								if ( score >= 6500 )
 								{
 									resultLines = null;
-									if ( score == levelManager.getTotalScore() )
+									if ( score == levelManager.getPossibleScore() )
 									{
 										resultLines = new String[ 2 ];
 										resultLines[ 0 ] = "Volle Punktzahl !";
@@ -830,7 +830,7 @@ public final class MainGame
 							_gfx.setColor( 255, 255, 255 );
 							_gfx.setFont( textFont );
 							textY += drawCenteredText( "PUNKTE: " + levelManager.getScore(), textY, _gfx );
-							textY += drawCenteredText( "MÖGLICH: " + levelManager.getTotalScore(), textY, _gfx );
+							textY += drawCenteredText( "MÖGLICH: " + levelManager.getPossibleScore(), textY, _gfx );
 							if ( currentLevel < 11 )
 							{
 								textY += elementOffset;
@@ -904,7 +904,7 @@ public final class MainGame
 					textY += elementOffset;
 					_gfx.setFont( textFont );
 					textY += drawCenteredText( "PUNKTE: " + levelManager.getScore(), textY, _gfx );
-					textY += drawCenteredText( "MÖGLICH: " + levelManager.getTotalScore(), textY, _gfx );
+					textY += drawCenteredText( "MÖGLICH: " + levelManager.getPossibleScore(), textY, _gfx );
 
 					textY += elementOffset;
 
@@ -962,7 +962,7 @@ public final class MainGame
 					y += elementOffset;
 
 					y += drawWrappedText( "PUNKTE: " + levelManager.getScore(), x, y, wrapWidth, _gfx );
-					y += drawWrappedText( "MÖGLICH: " + levelManager.getTotalScore(), x, y, wrapWidth, _gfx );
+					y += drawWrappedText( "MÖGLICH: " + levelManager.getPossibleScore(), x, y, wrapWidth, _gfx );
 					y += elementOffset;
 
 					String rankText = "";

@@ -130,12 +130,12 @@ public class FootballRulesTest
 		level.update( step );
 		assertTrue( balls[ 0 ].active );
 		assertEquals( 4 * GameScreen.getPanelWidth() / 8 - Phone.getInt( level, "ballSpacing" ), balls[ 0 ].x );
-		assertEquals( 3 * var( "BALL_KICK_POINTS" ), level.getTotalScore() );
+		assertEquals( 3 * var( "BALL_KICK_POINTS" ), level.getPossibleScore() );
 
 		for ( int i = 0; i < 10; i++ )
 			level.update( step );
 		int max = var( "MAX_FOOTBALLS" );
-		assertEquals( max * 3 * var( "BALL_KICK_POINTS" ), level.getTotalScore() );
+		assertEquals( max * 3 * var( "BALL_KICK_POINTS" ), level.getPossibleScore() );
 		int time = Phone.getInt( level, "elapsedTime" );
 		level.update( step );
 		assertEquals( "the clock waits while the field is full", time, Phone.getInt( level, "elapsedTime" ) );
