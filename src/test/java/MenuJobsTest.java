@@ -33,7 +33,10 @@ public class MenuJobsTest
 		Phone.awaitState( Phone.SPLASH2 );
 		Phone.press( Canvas.KEY_NUM0 );
 		Phone.awaitState( Phone.MENU );
-		assertEquals( "OK", Phone.get( Phone.game, "leftHint" ) );
+		// the state is set before the soft key hint
+		Phone.await( "the OK hint", new Phone.Check() { public boolean ok() throws Exception {
+			return "OK".equals( Phone.get( Phone.game, "leftHint" ) );
+		} } );
 	}
 
 	@Test
